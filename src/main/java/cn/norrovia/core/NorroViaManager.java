@@ -88,7 +88,7 @@ public class NorroViaManager {
             // ids get no ratio map.
             ULModuleBaseAdv advBase = (ULModuleBaseAdv) moduleObjectMap.get(moduleid);
             if (advBase != null) {
-                Map<ULModuleBaseAdv.advType, Integer> tmpAdvratio = new HashMap<ULModuleBaseAdv.advType, Integer>();
+                HashMap<ULModuleBaseAdv.advType, Integer> tmpAdvratio = new HashMap<ULModuleBaseAdv.advType, Integer>();
                 for (Map.Entry<ULModuleBaseAdv.advType, String[]> entry : advratio.entrySet()) {
 
                     List<String> list = Arrays.asList(entry.getValue());

@@ -1,5 +1,8 @@
 package cn.norrovia.core;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import cn.norrovia.core.myinterface.ULISdk;
 import cn.norrovia.events.ULEvent;
 import cn.norrovia.events.ULEventDispatcher;
@@ -65,7 +68,13 @@ public abstract class ULModuleBaseSdk extends ULModuleBase implements ULISdk {
         ULOkgoUtils.cancleRequest();
         ULEventDispatcher.getInstance().dispatchEventWith("eventDisposeModule", null);
         NorroViaManager.getGameActivity().finish();
-        System.exit(0);
+        // The answer above is posted to the main thread, so the process ends in a later post.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                System.exit(0);
+            }
+        });
     }
     //获取所有支付信息
     public static JsonObject getBasePayInfo()

@@ -783,13 +783,32 @@ public class ULM4399Adv extends ULModuleBaseAdv implements ULILifeCycle, ULISpla
                 String bannerId = "";
                 bannerId = ULTool.getCopOrConfigString("s_sdk_adv_4399_bannerid", bannerId);
                 // Every request replaces the shared adUnionBanner field, even while an earlier
-                // banner for a different id still exists. No per-id FrameLayout is created or put
-                // into bannerLayoutMap in this method.
+                // banner for a different id still exists. A loaded banner gets its own FrameLayout
+                // under bannerRoot, recorded in bannerLayoutMap under its advId.
                 adUnionBanner = new AdUnionBanner(NorroViaManager.getGameActivity(), bannerId, new OnAuBannerAdListener() {
 
                     @Override
                     public void onBannerLoaded(View view) {
-
+                        FrameLayout bannerLayout = new FrameLayout(NorroViaManager.getGameActivity());
+                        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
+                                RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                        bannerLayout.addView(view);
+                        bannerRoot.addView(bannerLayout, layoutParams);
+                        bannerLayoutMap.put(advId, bannerLayout);
+                        showAdv(advType.typeBanner, bannerJson);
+                        ULEventDispatcher.getInstance().dispatchEventWith("eventULAccountTask", ULTool.getStrArray(
+                                String.valueOf(3)
+                                , TAG
+                                , "banner"
+                                , "success"
+                                , ""
+                                , advGroupId
+                                , advId
+                                , advEventDesc
+                                , ""
+                        ));
                     }
 
                     @Override
