@@ -28,8 +28,7 @@ import java.util.function.BooleanSupplier;
 public class AndroidHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
-    private final List<ShadowActivity.PermissionsRequest> answered = new ArrayList<>();
-    /** Intents for other apps (settings, stores, viewers), which this host does not start. */
+    /** Intents this host does not start: other apps' (settings, stores, viewers) and unanswered permission prompts. */
     public final List<Intent> otherAppIntents = new ArrayList<>();
     /** How the user answers permission requests; null leaves them unanswered. */
     public Boolean grantPermissions = true;
@@ -64,27 +63,40 @@ public class AndroidHost {
         return intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName());
     }
 
+    /** Answers a permission prompt as the user would, the way Android hands the answer back. */
+    private void answerPermissions(Intent prompt) {
+        String[] names = prompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        Arrays.fill(results, grantPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grantPermissions) {
+            shadowOf(app).grantPermissions(names);
+        }
+        for (int i = running.size() - 1; i >= 0; i--) {
+            ShadowActivity.PermissionsRequest request = shadowOf(running.get(i).get()).getLastRequestedPermission();
+            if (request != null && Arrays.equals(names, request.requestedPermissions)) {
+                shadowOf(running.get(i).get()).receiveResult(prompt, Activity.RESULT_OK, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+                return;
+            }
+        }
+    }
+
     /** One turn of the system after elapsedMillis have passed. */
     public void step(long elapsedMillis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsedMillis));
-        for (ActivityController<? extends Activity> controller : new ArrayList<>(running)) {
-            ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
-            if (request != null && grantPermissions != null && !answered.contains(request)) {
-                answered.add(request);
-                int[] results = new int[request.requestedPermissions.length];
-                Arrays.fill(results, grantPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                if (grantPermissions) {
-                    shadowOf(app).grantPermissions(request.requestedPermissions);
-                }
-                controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-            }
-        }
+        List<Intent> started = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            if (isOwnComponent(intent)) {
-                start(intent);
+            started.add(0, intent);
+        }
+        for (Intent next : started) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction()) && grantPermissions != null) {
+                answerPermissions(next);
+            } else if (isOwnComponent(next)) {
+                start(next);
             } else {
-                otherAppIntents.add(intent);
+                otherAppIntents.add(next);
             }
         }
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
