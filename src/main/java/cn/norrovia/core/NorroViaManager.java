@@ -387,14 +387,14 @@ public class NorroViaManager {
     }
 
     public static void onNewIntent(Intent intent) {
-    	ULEventDispatcher.getInstance().dispatchEventWith("eventOnNewIntent", null);
+    	ULEventDispatcher.getInstance().dispatchEventWith("eventOnNewIntent", intent);
     	JsonObject lifeCycleData = new JsonObject();
     	lifeCycleData.add("lifeCycle", "onNewIntent");
         JsonRpcCall("/c/lifeCycle", lifeCycleData);
     }
 
     public static void onConfigurationChanged(Configuration newConfig) {
-    	ULEventDispatcher.getInstance().dispatchEventWith("eventOnConfigurationChanged", null);
+    	ULEventDispatcher.getInstance().dispatchEventWith("eventOnConfigurationChanged", newConfig);
     	JsonObject lifeCycleData = new JsonObject();
     	lifeCycleData.add("lifeCycle", "onConfigurationChanged");
         JsonRpcCall("/c/lifeCycle", lifeCycleData);
