@@ -1,5 +1,6 @@
 // Stand-in for the 4399 ad union SDK (not served by any registry). loadAd hands over a plain
-// banner view on the main thread. Clicks and closes come only from tests.
+// banner view on the main thread (it fails while the SDK is not initialised). Clicks and closes
+// come only from tests.
 package com.mob4399.adunion;
 
 import android.app.Activity;
@@ -24,6 +25,10 @@ public class AdUnionBanner {
             @Override
             public void run() {
                 if (destroyed) {
+                    return;
+                }
+                if (!AdUnionSDK.initialized) {
+                    listener.onBannerFailed("sdk not initialized");
                     return;
                 }
                 TextView view = new TextView(activity);
