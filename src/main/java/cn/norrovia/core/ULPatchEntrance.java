@@ -17,7 +17,8 @@ public class ULPatchEntrance {
 
     //ULSdk入口函数
     public static void NorroViaEntrance(Context _act) {
-        // The parameter is used only for logging and for Cop init, so any Context works.
+        // The parameter is used only for logging, reading the config and Cop init, so any Context
+        // works.
         ULLog.e(TAG, "入口函数被调用!\n参数:" + _act.getClass().getSimpleName());
 
         initMethod(_act);
@@ -123,13 +124,14 @@ public class ULPatchEntrance {
     }
 
     /**
-     * 初始化方法,初始化Cop信息
+     * 初始化方法,读取配置并初始化Cop信息 (补丁方式接入的游戏没有ULApplication来读取配置)
      *
      * @param _act
      */
     private static void initMethod(Context _act) {
 
         ULLog.e(TAG, "initMethod");
+        ULConfig.initConfigInfo(_act);
         ULCop.initCopInfo(_act);
 
     }

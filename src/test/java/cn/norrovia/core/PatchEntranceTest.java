@@ -27,7 +27,6 @@ public class PatchEntranceTest {
     @Test
     public void thePatchEntranceStartsAndDrivesTheSdkAndPrintsItsAnswers() {
         Application app = RuntimeEnvironment.getApplication();
-        ULConfig.initConfigInfo(app);
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         PrintStream console = System.out;
         System.setOut(new PrintStream(printed, true));

@@ -33,6 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 public class ULModuleBaseSdkExitTest {
     @Test
     public void exitGameAnswersCancelsRequestsDisposesModulesFinishesTheGameAndThenEndsTheProcess() throws Exception {
+        // Without the statistics service, whose first record is written on its own thread, the
+        // exit does not race its start-up.
+        ULConfig.getConfigJsonObject().set("b_sdk_open_account_system", "false");
         AndroidHost host = new AndroidHost();
         host.launch();
         for (int i = 0; i < 20 && host.find(GameActivity.class) == null; i++) {
