@@ -111,6 +111,14 @@ public class AndroidHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets up to ten seconds of time pass until the game's activity runs; null if it does not. */
+    public GameActivity untilGame() {
+        for (int i = 0; i < 20 && find(GameActivity.class) == null; i++) {
+            step(500);
+        }
+        return find(GameActivity.class);
+    }
+
     /** Lets time pass in steps, keeping pace with the real clock, until the condition holds. */
     public boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;

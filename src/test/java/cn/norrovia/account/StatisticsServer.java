@@ -61,10 +61,7 @@ public class StatisticsServer {
     public static GameActivity launch(AndroidHost host) {
         host.launch();
         host.runUntil(() -> !"{}".equals(ULCop.getCopJsonString()), 10_000);
-        for (int i = 0; i < 20 && host.find(GameActivity.class) == null; i++) {
-            host.step(500);
-        }
-        return host.find(GameActivity.class);
+        return host.untilGame();
     }
 
     /** The updata of the first record in the list with this typeid and this field, or null. */

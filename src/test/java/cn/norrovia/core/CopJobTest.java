@@ -63,9 +63,7 @@ public class CopJobTest {
         assertNull("polling stops", task.get(null));
 
         host.launch();
-        for (int i = 0; i < 20 && host.find(GameActivity.class) == null; i++) {
-            host.step(500);
-        }
+        host.untilGame();
         // The splash sent "eventCallInitAdvTask" again; initAdv ranked ULM4399Adv second of two for video.
         ULModuleBaseAdv adv = (ULModuleBaseAdv) NorroViaManager.moduleObjectMap.get("ULM4399Adv");
         assertEquals(Integer.valueOf(2), adv.advPriorityMap.get(ULModuleBaseAdv.advType.typeVideo));

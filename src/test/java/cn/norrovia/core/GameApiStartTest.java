@@ -42,10 +42,7 @@ public class GameApiStartTest {
     public void answersMadeBeforeSetVersionAreHeldThenSentInOrderFollowedByTheChannelInfo() {
         AndroidHost host = new AndroidHost();
         host.launch();
-        for (int i = 0; i < 20 && host.find(GameActivity.class) == null; i++) {
-            host.step(500);
-        }
-        GameActivity game = host.find(GameActivity.class);
+        GameActivity game = host.untilGame();
         assertTrue(host.runUntil(() -> ULCop.getCopJsonObject() != null, 10_000));
         assertTrue(GameActivity.answers.isEmpty());
 

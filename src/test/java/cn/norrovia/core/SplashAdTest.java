@@ -44,9 +44,7 @@ public class SplashAdTest {
         host.launch();
         ULSplashActivity[] splash = new ULSplashActivity[1];
         ULEventDispatcher.getInstance().addEventListener("eventOnSplashStart", 0, event -> splash[0] = ULSplashActivity.splashActivity);
-        for (int i = 0; i < 20 && host.find(GameActivity.class) == null; i++) {
-            host.step(500);
-        }
+        host.untilGame();
         assertNotNull(host.find(GameActivity.class));
         assertNotNull(splash[0]);
         assertTrue(splash[0].isFinishing());

@@ -23,10 +23,7 @@ public class StartTest {
         assertTrue(host.launch() instanceof ULPermissionActivity);
         ULSplashActivity[] splash = new ULSplashActivity[1];
         ULEventDispatcher.getInstance().addEventListener("eventOnSplashStart", 0, event -> splash[0] = ULSplashActivity.splashActivity);
-        for (int i = 0; i < 20 && host.find(GameActivity.class) == null; i++) {
-            host.step(500);
-        }
-        GameActivity game = host.find(GameActivity.class);
+        GameActivity game = host.untilGame();
         assertNotNull(game);
         assertSame(game, NorroViaManager.getGameActivity());
         assertTrue(NorroViaManager.moduleObjectMap.containsKey("ULM4399"));

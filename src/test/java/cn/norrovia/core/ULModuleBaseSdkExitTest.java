@@ -38,10 +38,7 @@ public class ULModuleBaseSdkExitTest {
         ULConfig.getConfigJsonObject().set("b_sdk_open_account_system", "false");
         AndroidHost host = new AndroidHost();
         host.launch();
-        for (int i = 0; i < 20 && host.find(GameActivity.class) == null; i++) {
-            host.step(500);
-        }
-        GameActivity game = host.find(GameActivity.class);
+        GameActivity game = host.untilGame();
         assertNotNull(game);
         game.sendCommand("{\"cmd\":\"/c/setVersion\",\"data\":{}}");
         host.step(100);

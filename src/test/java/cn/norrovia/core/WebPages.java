@@ -16,10 +16,7 @@ import java.util.List;
 final class WebPages {
     static GameActivity startGame(AndroidHost host) {
         host.launch();
-        for (int i = 0; i < 20 && host.find(GameActivity.class) == null; i++) {
-            host.step(500);
-        }
-        return host.find(GameActivity.class);
+        return host.untilGame();
     }
 
     /** Every view of that type on the activity's screen. */

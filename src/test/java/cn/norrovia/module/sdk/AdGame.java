@@ -49,9 +49,7 @@ class AdGame {
             @Override public void onActivityDestroyed(Activity activity) {}
         });
         host.launch();
-        for (int i = 0; i < 20 && (game = host.find(GameActivity.class)) == null; i++) {
-            host.step(500);
-        }
+        game = host.untilGame();
         assertNotNull(game);
         game.sendCommand("{\"cmd\":\"/c/setVersion\",\"data\":{}}");
         return this;

@@ -19,10 +19,7 @@ public class ULM4399PayTest {
     public void openPayAsksThe4399CenterAndAnswersUnpaidAsCancelAndDeliveredAsSuccess() {
         AndroidHost host = new AndroidHost();
         host.launch();
-        for (int i = 0; i < 20 && host.find(GameActivity.class) == null; i++) {
-            host.step(500);
-        }
-        GameActivity game = host.find(GameActivity.class);
+        GameActivity game = host.untilGame();
         assertNotNull(game);
         game.sendCommand("{\"cmd\":\"/c/setVersion\",\"data\":{}}");
         String pay = "{\"cmd\":\"/c/openPay\",\"data\":{\"payId\":\"1\",\"userData\":\"u1\"}}";
