@@ -1,5 +1,11 @@
 package cn.norrovia.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -7,13 +13,15 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * The example run under Robolectric, the SDK's host: the app starts as Android would start it, then
  * each line of standard input is sent to the game's activity as a JSON command, half a second
- * apart at most. After the input ends, the app runs five seconds more so that late answers are
- * printed.
+ * apart at most. A web page that the SDK lays over the game's screen is printed too. After the
+ * input ends, the app runs five seconds more so that late answers are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRun {
@@ -57,8 +65,20 @@ public class ExampleRun {
                 System.out.println("command refused: " + e);
             }
             runFor(host, 500);
+            printWebPages(game.getWindow().getDecorView());
         }
         runFor(host, 5_000);
+    }
+
+    private final Set<WebView> printedPages = new HashSet<>();
+
+    private void printWebPages(View view) {
+        if (view instanceof WebView && printedPages.add((WebView) view)) {
+            System.out.println("[game screen] web page: " + shadowOf((WebView) view).getLastLoadedUrl());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            printWebPages(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     private static void runFor(AndroidHost host, long millis) {
