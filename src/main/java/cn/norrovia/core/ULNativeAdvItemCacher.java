@@ -232,8 +232,8 @@ public class ULNativeAdvItemCacher {
                     if(showActivity == null)
                     {
                         Log.e(TAG,"tryGetItem showActivity Is Null,Ignore This Request! Please Use Function setActivity!");
-                        // The key stays marked as requesting here, so later tryGetItem calls for
-                        // it return without loading.
+                        // The key is no longer requesting, so a request after setActivity loads.
+                        requestingMap.remove(_key);
                         callFailed(_key,"showActivity is null");
                         return;
                     }

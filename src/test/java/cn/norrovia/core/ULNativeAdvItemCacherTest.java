@@ -120,5 +120,12 @@ public class ULNativeAdvItemCacherTest {
         noActivity.getAdvItem("n1", config, waiter);
         assertEquals("failed: showActivity is null", results.get(1));
         assertEquals(0, loads.size());
+
+        noActivity.setActivity(Robolectric.buildActivity(Activity.class).get());
+        noActivity.getAdvItem("n1", config, waiter);
+        assertEquals(1, loads.size());
+        Object item = new Object();
+        itemCallback.onGetItemSuccessed(config, item, "slotA");
+        assertSame(item, results.get(2));
     }
 }
