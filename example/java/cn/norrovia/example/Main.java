@@ -1,6 +1,7 @@
 package cn.norrovia.example;
 
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 
 import java.io.File;
 
@@ -13,6 +14,8 @@ import standin.StandInServer;
 public class Main {
     public static void main(String[] args) throws Exception {
         StandInServer.start(18080, new File("stubs/server/cop"));
-        System.exit(new JUnitCore().run(ExampleRun.class).wasSuccessful() ? 0 : 1);
+        Result result = new JUnitCore().run(ExampleRun.class);
+        result.getFailures().forEach(failure -> System.err.print(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 }

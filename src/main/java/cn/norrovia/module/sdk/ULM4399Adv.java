@@ -123,7 +123,7 @@ public class ULM4399Adv extends ULModuleBaseAdv implements ULILifeCycle, ULISpla
         });
 
         // 游戏包含多个MainActivity时,初始化在第一个之后的MainActivity中,广告只支持初始化一次的逻辑进行适配
-        ULEventDispatcher.getInstance().addEventListener("eventOnInitSdkInMainActivity", -1, new ULEvent.EventCallBack() {
+        ULEvent.EventCallBack initItems = new ULEvent.EventCallBack() {
             @Override
             public void callEvent(ULEvent event) {
                 // Both items are created at most once, on whichever MainActivity fires this event
@@ -132,9 +132,6 @@ public class ULM4399Adv extends ULModuleBaseAdv implements ULILifeCycle, ULISpla
                 String id = "";
                 id = ULTool.getCopOrConfigString("s_sdk_adv_4399_videoid", id);
                 if (videoAdvItem == null) {
-                    // Until this event fires, videoAdvItem and interAdvItem stay null.
-                    // showVideoAdv and showInterstitialAdv call them without a null check once
-                    // isInitSuccess is true.
                     videoAdvItem = new VideoAdvItem(NorroViaManager.getGameActivity(),id);
                 }
                 id = "";
@@ -143,7 +140,13 @@ public class ULM4399Adv extends ULModuleBaseAdv implements ULILifeCycle, ULISpla
                     interAdvItem = new InterAdvItem(NorroViaManager.getGameActivity(), id);
                 }
             }
-        });
+        };
+        ULEventDispatcher.getInstance().addEventListener("eventOnInitSdkInMainActivity", -1, initItems);
+        // Set up after the game's activity started (a late cop), that event has already gone, so
+        // the items are made now.
+        if (NorroViaManager.getGameActivity() != null) {
+            initItems.callEvent(null);
+        }
     }
 
     //-------------------------bannerView相关---------------------------

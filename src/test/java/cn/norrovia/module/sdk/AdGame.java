@@ -34,9 +34,14 @@ class AdGame {
 
     /** Cop arrives first, so the splash screen ranks the ad modules and opens the splash ad. */
     AdGame start() {
+        assertTrue(host.runUntil(() -> ULCop.getCopJsonObject() != null, 20_000));
+        return startGame();
+    }
+
+    /** Launches the app until the game runs and has sent /c/setVersion, whether cop has come or not. */
+    AdGame startGame() {
         ULEventDispatcher.getInstance().addEventListener("eventULAccountTask", 0,
                 event -> reports.add(String.join(",", (String[]) event.data)));
-        assertTrue(host.runUntil(() -> ULCop.getCopJsonObject() != null, 20_000));
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override public void onActivityCreated(Activity activity, Bundle state) {
                 splash = activity instanceof ULSplashActivity ? (ULSplashActivity) activity : splash;
