@@ -177,10 +177,8 @@ public class ULAccountService extends Service {
         log("appDestroy");
         if (onPauseTime - onResumeTime > 0) {
             long onlineTime = (onPauseTime - onResumeTime) / 1000;
+            // appOffline reported this time when the game paused, so none is kept for the next start.
             log("应用正常退出在线时长:" + onlineTime + "s");
-            if (onlineTime < 24 * 3600 && onlineTime > 0) {
-                saveOnLineTimeBySP(String.valueOf(onlineTime));
-            }
         } else {
             //        若取到的pauseTime<=resumeTime，说明游戏结束时，游戏还没将游戏中断，应该以当前应用的挂机时长来计算
             long thisTime = System.currentTimeMillis();
@@ -451,11 +449,16 @@ public class ULAccountService extends Service {
     }
 
     private void recycleRes() {
+        // Released already by an earlier exit event.
+        if (readHandlerThread == null) return;
         postJsonArray = null;
 
-        mTimerTask.cancel();
+        // The timer starts with the first record written.
+        if (mTimer != null) {
+            mTimerTask.cancel();
+            mTimer.cancel();
+        }
         mTimerTask = null;
-        mTimer.cancel();
         mTimer = null;
 
         readHandlerThread.getLooper().quit();
