@@ -171,6 +171,7 @@ public class ULAdvM4399Banner extends ULAdvObjectBase {
             dispatchFailMsgToMc("eventShowM4399AdvCallBack", onLoadFailMsg);
             advSkip(extras, onLoadFailMsg);
             if (adUnionBanner == null || bannerContainer == null) {
+                isInit = false;
                 initAdv();
             }
             return;

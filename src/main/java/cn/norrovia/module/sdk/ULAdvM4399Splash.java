@@ -118,6 +118,7 @@ public class ULAdvM4399Splash extends ULAdvObjectBase {
                 ULAdvRecord.getInstance().upDateAdvRecord(ULAdvRecord.getInstance().getRecordFormat(new String[]{TAG, "showAdv", "onSplashLoadFailed", code, getArg()}));
                 // The container is removed on load failure; after a dismiss it stays attached.
                 removeSplashView();
+                setOpened(false);
                 ULAdvManager.onAdvObjectLifeCycleSkip(getAdvKey(), code, getShowData());
             }
 

@@ -89,8 +89,9 @@ public class ULM4399 extends ULModuleBaseSdk implements ULILifeCycle {
                 payInfo.remove(key);
             }
             // A missing or empty config object, or one whose first key is "0", falls back to the
-            // filtered base map.
+            // filtered base map, and is not kept for later calls.
             if (m4399PayInfoObj == null || m4399PayInfoObj.names().size() < 1 || "0".equals(m4399PayInfoObj.names().get(0))) {
+                m4399PayInfoObj = null;
                 return payInfo;
             }
         }

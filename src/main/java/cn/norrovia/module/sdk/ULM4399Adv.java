@@ -186,6 +186,12 @@ public class ULM4399Adv extends ULModuleBaseAdv implements ULILifeCycle, ULISpla
             @Override
             public void run() {
                 String id = ULTool.GetJsonVal(bannerJson, "advId", "");
+                // The loader stored under this id is destroyed, also when its banner failed or is
+                // still loading and so has no layout.
+                if (bannerLoaderMap.get(id) != null) {
+                    bannerLoaderMap.get(id).onDestroy();
+                    bannerLoaderMap.remove(id);
+                }
                 FrameLayout bannerLayout = bannerLayoutMap.get(id);
                 if (bannerLayout != null) {
                     bannerLayout.removeAllViews();
@@ -195,12 +201,6 @@ public class ULM4399Adv extends ULModuleBaseAdv implements ULILifeCycle, ULISpla
                     ViewGroup vg = (ViewGroup) bannerLayout.getParent();
                     vg.removeView(bannerLayout);
                     bannerLayoutMap.remove(id);
-                    // This destroys the most recently created banner loader, which is not
-                    // necessarily the one stored under this id.
-                    if (adUnionBanner != null) {
-                        adUnionBanner.onDestroy();
-                        bannerLoaderMap.remove(id);
-                    }
                     if(isClientCloseBanner){
                         showCloseResultSuccess(bannerJson);
                     }
@@ -233,7 +233,7 @@ public class ULM4399Adv extends ULModuleBaseAdv implements ULILifeCycle, ULISpla
 
     class InterAdvItem {
         /**
-         * This is never set to true anywhere, so interstitial failures always pass false to
+         * The flag of the request being shown, set by show(); interstitial failures pass it to
          * showNextAdv.
          */
         boolean isStopDispatch = false;
@@ -303,6 +303,7 @@ public class ULM4399Adv extends ULModuleBaseAdv implements ULILifeCycle, ULISpla
          * 插屏已加载时展示,否则转下一个广告
          */
         public void show() {
+            isStopDispatch = ULTool.GetJsonValBoolean(cacheInterJson, "isStopDispatch", false);
             // Nothing here starts a new load after a show. Whether another ad becomes ready
             // depends on the ad library reporting onInterstitialLoaded again.
             if (adUnionInterstitial != null && isAdLoaded) {
@@ -379,8 +380,9 @@ public class ULM4399Adv extends ULModuleBaseAdv implements ULILifeCycle, ULISpla
                 @Override
                 public void onVideoAdFailed(String errorCode) {
                     ULLog.e(TAG, "showVideoAdv----showVideoAdv: "+errorCode);
-                    // A playback failure is only logged and forwarded. It does not call
-                    // showNextAdv, so no other channel is tried for this request.
+                    // The failed request goes on to the next channel, or fails, under its own
+                    // isStopDispatch flag.
+                    showNextAdv(advType.typeVideo, cacheVideoJson, ULTool.GetJsonValBoolean(cacheVideoJson, "isStopDispatch", false));
                     ULEventDispatcher.getInstance().dispatchEventWith("eventShowM4399AdvCallBack", errorCode);
                 }
 

@@ -30,6 +30,8 @@ public class ULM4399ChargeTest {
         JsonObject payInfo = ULConfig.getConfigJsonObject().get("s_sdk_common_base_pay_info").asObject();
         payInfo.add("99fen", JsonObject.readFrom("{\"price\":\"99\",\"proName\":\"a\"}"));
         payInfo.add("100fen", JsonObject.readFrom("{\"price\":\"100\",\"proName\":\"b\"}"));
+        // an empty 4399 pay info leaves every read to the base pay info
+        ULConfig.getConfigJsonObject().add("s_sdk_pay_m4399_pay_info", new JsonObject());
         game = Robolectric.buildActivity(GameActivity.class).setup().get();
         game.sendCommand("{\"cmd\":\"/c/setVersion\",\"data\":{}}");
 
