@@ -5,6 +5,7 @@ import cn.norrovia.utils.ULTool;
 import com.eclipsesource.json.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -43,8 +44,9 @@ public class ULCallBackManager {
         int reqSerialNum = ULTool.GetJsonValInt(data, "requestSerialNum", -1);
         advRequestSerialNumDataMap.put(reqSerialNum, data);
         // Reopens callbacks for this serial number, even if an earlier request with the same
-        // number had closed them.
+        // number had closed them, and drops that request's events.
         advRefuseCallBackMap.put(reqSerialNum, false);
+        advCallBackMap.remove(reqSerialNum);
     }
 
     /**
@@ -207,7 +209,7 @@ public class ULCallBackManager {
                         clickCallBack(1, "show adv clicked",  data);
                 } else if(type == CallBackType.timeout || type == CallBackType.failed){
                     //failed 重复调用
-                    if(!isRepeatCallBack(callBackList, CallBackType.failed) && !"splash".equals(advType))
+                    if(!isRepeatCallBack(callBackList, CallBackType.timeout, CallBackType.failed) && !"splash".equals(advType))
                         //开屏广告除外
                         callBackEixt(0, "show adv failed",  data);
                 }else{
@@ -219,13 +221,13 @@ public class ULCallBackManager {
     }
 
     /**
-     * The current event is already in the list, so a count above 1 means it is a repeat. The list
-     * must not be null.
+     * The current event is already in the list, so a count above 1 of the given types means it is
+     * a repeat. The list must not be null.
      */
-    private boolean isRepeatCallBack(ArrayList<CallBack> callBackList , CallBackType type){
+    private boolean isRepeatCallBack(ArrayList<CallBack> callBackList , CallBackType... types){
         ArrayList<CallBackType> showList = new ArrayList<CallBackType>();
         for(CallBack it : callBackList){
-            if(it.getType() == type)
+            if(Arrays.asList(types).contains(it.getType()))
                 showList.add(it.getType());
         }
         return showList.size() > 1;

@@ -60,14 +60,23 @@ public class ULConfig {
     }
 
     public static void initConfigInfo(Context context){
+        InputStream instr = null;
         try {
-            InputStream instr = context.getResources().getAssets().open(CONFIG_INFO_FILENAME);
+            instr = context.getResources().getAssets().open(CONFIG_INFO_FILENAME);
             InputStreamReader inputStReader = new InputStreamReader(instr, "UTF-8");
             // If reading fails, the config stays null and the getters fall back to their defaults.
             configInfoJsonObject = JsonObject.readFrom(inputStReader);
         } catch (Exception e) {
             e.printStackTrace();
             ULLog.e(TAG, "getConfigInfo: Read File Failed!");
+        } finally {
+            // The asset is closed whether or not it was read.
+            if (instr != null) {
+                try {
+                    instr.close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 

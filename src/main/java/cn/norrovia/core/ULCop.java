@@ -222,15 +222,20 @@ public class ULCop {
                         setCopJsonObject(jsonObject);
                         // 回传cop信息
                         returnCopInfo(copInfoString);
-                        mTimerTask.cancel();
-                        mTimerTask = null;
-                        mTimer.cancel();
-                        mTimer = null;
-                        //获取到cop之后立马初始化广告
-                        boolean isCallInitAdv = ULEventDispatcher.getInstance().dispatchEventWith("eventCallInitAdvTask", null);
-                        if(!isCallInitAdv){
-                            ULLog.i(TAG,"在splash之前获取到了cop");
-                            getCopBeforeSplash = true;
+                        // A request still in flight when polling stopped answers too; polling and
+                        // the ads were already dealt with by the first answer.
+                        if (mTimerTask != null) {
+                            mTimerTask.cancel();
+                            mTimerTask = null;
+                            mTimer.cancel();
+                            mTimer = null;
+                            copHandlerThread.quit();
+                            //获取到cop之后立马初始化广告
+                            boolean isCallInitAdv = ULEventDispatcher.getInstance().dispatchEventWith("eventCallInitAdvTask", null);
+                            if(!isCallInitAdv){
+                                ULLog.i(TAG,"在splash之前获取到了cop");
+                                getCopBeforeSplash = true;
+                            }
                         }
                     } catch (Exception e) {
                         ULLog.e(TAG, "initCopInfo: JsonObject Read Failed!");
@@ -263,7 +268,7 @@ public class ULCop {
             if (isCopDebugOpen) {
                 copDebugCityId = mSharedPreferences.getInt("copDebugCityId", 0);
             }
-            String copAddress = ULTool.GetJsonVal(config_json, "cop_addr", "http://cop.example/getdata/");
+            String copAddress = ULTool.GetJsonVal(config_json, "cop_addr", "https://cop.example/getdata/");
             if (isCopDebugOpen) {
                 copAddress = copAddress.replace("getdata/", "getdatadebug");
             }
@@ -282,7 +287,8 @@ public class ULCop {
             if (isCopDebugOpen) {
                 requestUrl += "&carrierid=0&zoneid=" + copDebugCityId;
             }
-            ULLog.e(TAG,"copRequestUrl------->" + requestUrl);
+            // The subscriber identity and SIM serial are left out of the log.
+            ULLog.e(TAG,"copRequestUrl------->" + requestUrl.replace("&imsi=" + cop_imsi + "&iccid=" + cop_iccid, ""));
         } catch (Exception e) {
             e.printStackTrace();
         }

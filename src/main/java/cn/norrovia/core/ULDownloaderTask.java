@@ -107,6 +107,10 @@ public class ULDownloaderTask extends AsyncTask<String, Void, String> {
 					InputStream inputStream = response.getEntity().getContent();
 					writeToSDCard(fileName, inputStream);
 					inputStream.close();
+					// writeToSDCard leaves no file when it could not write one.
+					if (!file.exists()) {
+						fileName = null;
+					}
 				} else {
 					fileName = null;
 				}
@@ -114,6 +118,7 @@ public class ULDownloaderTask extends AsyncTask<String, Void, String> {
 				e.printStackTrace();
 				fileName = null;
 			}
+			client.getConnectionManager().shutdown();
 		}
 		
 		return fileName;
@@ -140,7 +145,7 @@ public class ULDownloaderTask extends AsyncTask<String, Void, String> {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Uri contentUri = FileProvider.getUriForFile(weakReference.get(), weakReference.get().getPackageName() + ".ul.fileprovider", file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
+            intent.setDataAndType(contentUri, type);
         } else {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setDataAndType(uri, type);
@@ -214,6 +219,12 @@ public class ULDownloaderTask extends AsyncTask<String, Void, String> {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// The partial file is closed and removed, so the download counts as failed.
+				try {
+					out.close();
+				} catch (IOException closeError) {
+				}
+				file.delete();
 			}
 		} else {
 			Log.i("tag", "NO SDCard.");

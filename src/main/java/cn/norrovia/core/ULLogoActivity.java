@@ -144,6 +144,7 @@ public class ULLogoActivity extends Activity {
 		try {
 			InputStream is = am.open("logos/" + logoImg);
 			Bitmap mBitmap = BitmapFactory.decodeStream(is);
+			is.close();
 			Matrix matrix = new Matrix();
 
 			DisplayMetrics dm = new DisplayMetrics();

@@ -39,7 +39,7 @@ public abstract class ULModuleBaseAdv extends ULModuleBase implements ULIAdv {
             String groupId = member.getName();
             JsonObject groupInfo = member.getValue().asObject();
             JsonValue groupValue = groupInfo.get("group");
-            if (groupValue == null) return "";
+            if (groupValue == null) continue;
             JsonArray jsonArray = groupValue.asArray();
             if (jsonArray.size() > 0) {
                 for (JsonValue jsonValue : jsonArray) {

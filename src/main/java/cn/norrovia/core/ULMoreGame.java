@@ -14,7 +14,7 @@ public class ULMoreGame {
     {
         // Any '?' in the URL means a query already exists, so the channel name is added with '&'
         // rather than a second '?'.
-        String[] inputs = _url.split("[?]");
+        String[] inputs = _url.split("[?]", -1);
         return (inputs.length > 1);
     }
 

@@ -82,8 +82,8 @@ public class ULNativeAdvItemCacher {
      */
     private void init(JsonObject _advInfo,JsonObject _paramList,ULINativeAdvItemProvider _itemProvider)
     {
-        // With no param list the cacher stays empty, and paramListObj is still null when
-        // getAdvItem runs.
+        // With no param list the cacher stays empty: paramListObj stays null, and getAdvItem fails
+        // every request.
         if(_paramList == null)
         {
             Log.e(TAG,"init : _paramListObj Is Null Return !");
@@ -263,7 +263,7 @@ public class ULNativeAdvItemCacher {
      */
     public void getAdvItem(String _id, JsonObject _config , CacheCallback _callback)
     {
-        JsonValue valJson = paramListObj.get(_id);
+        JsonValue valJson = paramListObj == null ? null : paramListObj.get(_id);
         if(valJson == null)
         {
             Log.e(TAG,String.format("getAdvItem : Advid %s Has None NativeAdvParams, Ignore This Advid !",_id));

@@ -306,7 +306,7 @@ public class ULPermissionActivity extends Activity {
             ApplicationInfo appInfo = pmm.getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA);
             packageName = appInfo.packageName;
             pkgInfo = pmm.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
-            manifestPermissionsArray = pkgInfo.requestedPermissions;
+            manifestPermissionsArray = pkgInfo.requestedPermissions == null ? new String[0] : pkgInfo.requestedPermissions;
         } catch (PackageManager.NameNotFoundException e) {
             ULLog.e(TAG, "getCurrentPermissions:获取manifest申明权限异常");
             return currentPermission;
@@ -327,8 +327,8 @@ public class ULPermissionActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         ULLog.i(TAG, "onActivityResult:requestCode = " + requestCode + "; resultCode = " + resultCode + "; data = " + (data == null ? "null" : data.toString()));
-        // A non-null saved state means the activity was recreated by the system, so this result is
-        // ignored.
+        // A non-null saved state means the activity was just recreated by the system and onCreate
+        // has checked the permissions again, so this result is ignored. onResume clears it.
         if (mSavedInstanceState != null) {
             ULLog.e(TAG, "权限修改导致系统重启应用！");
             return;
@@ -447,6 +447,7 @@ public class ULPermissionActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        mSavedInstanceState = null;
     }
 
     @Override

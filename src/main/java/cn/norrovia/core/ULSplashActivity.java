@@ -32,13 +32,16 @@ public class ULSplashActivity extends Activity {
     public static ULSplashActivity splashActivity = null;
 
     private static SimpleTrigger task = null;
+    private static boolean isListenerAdded = false;
 
     /*******************************************************************************
      * 事件监听相关方法
      *******************************************************************************/
-    private void addListener() {
-        // The listener is added on every onCreate with priority -1. If the activity is created
-        // again, another listener may be added, and initAdv() would then run once per listener.
+    private static void addListener() {
+        // The listener is added once for the process with priority -1, and holds no activity, so
+        // a splash created again adds none and initAdv() runs once per event.
+        if (isListenerAdded) return;
+        isListenerAdded = true;
         ULEventDispatcher.getInstance().addEventListener("eventCallInitAdvTask", -1, new ULEvent.EventCallBack() {
             @Override
             public void callEvent(ULEvent event) {
@@ -50,7 +53,7 @@ public class ULSplashActivity extends Activity {
     /*******************************************************************************
      * 初始化广告
      *******************************************************************************/
-    private void initAdv(){
+    private static void initAdv(){
         NorroViaManager.initAdv();
     }
 
@@ -172,7 +175,8 @@ public class ULSplashActivity extends Activity {
             ULLog.i(TAG, "在splash之前获取到了cop,在这里主动触发一次");
             ULEventDispatcher.getInstance().
                     dispatchEventWith("eventCallInitAdvTask", null);
-
+            // Sent once: a splash created again does not set the ads up again.
+            ULCop.getCopBeforeSplash = false;
         }
         /**显示splash广告**/
         showSplashAdv();

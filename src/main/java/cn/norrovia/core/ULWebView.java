@@ -36,8 +36,7 @@ public class ULWebView extends WebViewClient {
 
     private static final String TAG = "ULWebView";
     /**
-     * Read once when the class is first loaded. If the game activity changes later, this still
-     * points to the old one.
+     * The game activity that shows the page, read again for each page.
      */
     private static Activity sActivity = NorroViaManager.getGameActivity();
     private static FrameLayout parent;
@@ -86,6 +85,7 @@ public class ULWebView extends WebViewClient {
                     ULLog.e(TAG, "ulWebView----Warning:已有webView展示中");
                     return;
                 }
+                sActivity = NorroViaManager.getGameActivity();
 
                 int rwidth = 0;
                 int rheight = 0;
@@ -124,7 +124,8 @@ public class ULWebView extends WebViewClient {
                     @Override
                     public boolean onKey(View v, int keyCode, KeyEvent event) {
                         ULLog.i(TAG, keyCode + "");
-                        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+                        // A press sends key down and key up; only the down goes back one page.
+                        if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getAction() == KeyEvent.ACTION_DOWN && webView.canGoBack()) {
                             webView.goBack();
                             return true;
                         }
@@ -167,6 +168,7 @@ public class ULWebView extends WebViewClient {
                     @Override
                     public void onClick(View view) {
                         removeWebView();
+                        webView.destroy();
                     }
                 });
                 fl.addView(webView);

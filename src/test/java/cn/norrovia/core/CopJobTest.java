@@ -1,8 +1,13 @@
 package cn.norrovia.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import cn.norrovia.example.AndroidHost;
 import cn.norrovia.example.GameActivity;
@@ -24,12 +29,29 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = CopJobTest.SimApplication.class)
 public class CopJobTest {
+    private static final String IMSI = "460001234567890";
+    private static final String ICCID = "89860012345678901234";
     private static final String COP = "{\"code\":1,\"s_sdk_adv_show_video_list\":\"ULM4399Adv_ULUrlAdv\","
             + "\"i_sdk_adv_request_timeout\":\"20000\"}";
     private static final MockWebServer server = new MockWebServer();
+
+    /** The app on a phone with a SIM card, whose identity and serial the cop request carries. */
+    public static class SimApplication extends ULApplication {
+        @Override
+        protected void attachBaseContext(Context base) {
+            ShadowTelephonyManager phone = shadowOf((TelephonyManager) base.getSystemService(Context.TELEPHONY_SERVICE));
+            phone.setSubscriberId(IMSI);
+            phone.setSimSerialNumber(ICCID);
+            super.attachBaseContext(base);
+        }
+    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -56,6 +78,11 @@ public class CopJobTest {
         assertEquals("/getdata/", asked.encodedPath());
         assertEquals("1001", asked.queryParameter("gameid"));
         assertEquals("4399", asked.queryParameter("qudao"));
+        assertEquals(IMSI, asked.queryParameter("imsi"));
+        assertEquals(ICCID, asked.queryParameter("iccid"));
+        for (ShadowLog.LogItem line : ShadowLog.getLogs()) {
+            assertFalse("the log keeps the SIM's identity out: " + line.msg, line.msg.contains(IMSI) || line.msg.contains(ICCID));
+        }
         assertEquals(20000, ULCop.getCopInt(ULCop.ADV_REQUEST_TIMEOUT, 0));
         assertEquals("ULUrlAdv", ULTool.getCopOrConfigString(ULCop.ADV_SHOW_URL_LIST, ""));
         Field task = ULCop.class.getDeclaredField("mTimerTask");

@@ -19,6 +19,8 @@ import android.provider.Settings;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.norrovia.events.ULEventDispatcher;
+import cn.norrovia.module.sdk.RankAdv;
 import cn.norrovia.utils.CPResourceUtil;
 
 import org.junit.Before;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,8 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 /**
- * The permission and logo screens on their own: each test answers the permission prompt as the
- * system would and looks at what the screen asks for next (the SDK itself is not started).
+ * The permission, logo and splash screens on their own: each test answers the permission prompt as
+ * the system would and looks at what the screen asks for next (the SDK itself is not started).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -68,6 +71,13 @@ public class StartScreensTest {
 
     private Intent nextStarted() {
         return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** The user grants the permissions on the settings page and comes back: the logo screen opens. */
+    private void grantInSettingsAndComeBack(Intent settings) {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(permission).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertEquals(ULLogoActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     private TextView dialogView(String name) {
@@ -115,10 +125,32 @@ public class StartScreensTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
         assertFalse(permission.isFinishing());
+        grantInSettingsAndComeBack(settings);
+    }
 
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(permission).receiveResult(settings, Activity.RESULT_CANCELED, null);
-        assertEquals(ULLogoActivity.class.getName(), nextStarted().getComponent().getClassName());
+    @Test
+    public void aRecreatedScreenStillGoesOnWhenTheUserComesBackFromSettings() {
+        ULConfig.getConfigJsonObject().set("s_sdk_common_permission_switch", "1");
+        ActivityController<ULPermissionActivity> screen = Robolectric.buildActivity(ULPermissionActivity.class).setup();
+        permission = screen.get();
+        refuse();
+        permission = screen.recreate().get(); // turned while its dialog shows: made again, it asks again
+        refuse();
+        dialogView("ul_permission_dialog_positive").performClick();
+        grantInSettingsAndComeBack(nextStarted());
+    }
+
+    @Test
+    public void aSplashMadeAgainDoesNotSetTheAdsUpAgain() {
+        ULConfig.getConfigJsonObject().set("s_sdk_adv_show_video_list", "RankAdv$A");
+        ULCop.getCopBeforeSplash = true; // cop came before the splash
+        ActivityController<ULSplashActivity> splash = Robolectric.buildActivity(ULSplashActivity.class).setup();
+        assertEquals(1, RankAdv.setUps);
+        splash.recreate();
+        assertEquals(1, RankAdv.setUps);
+        // a later call to set the ads up, as a cop answer sends, sets them up once
+        ULEventDispatcher.getInstance().dispatchEventWith("eventCallInitAdvTask", null);
+        assertEquals(2, RankAdv.setUps);
     }
 
     @Test

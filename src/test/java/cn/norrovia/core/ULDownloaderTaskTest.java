@@ -19,6 +19,8 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
+import okio.Buffer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -42,9 +44,17 @@ public class ULDownloaderTaskTest {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                return "/files/game.apk".equals(request.getPath())
-                        ? new MockResponse().setBody("game package")
-                        : new MockResponse().setResponseCode(404);
+                switch (request.getPath()) {
+                    case "/files/game.apk":
+                        return new MockResponse().setBody("game package");
+                    case "/files/guide.pdf":
+                        return new MockResponse().setBody("guide");
+                    case "/files/cut.apk": // the connection drops halfway through the body
+                        return new MockResponse().setBody(new Buffer().write(new byte[64 * 1024]))
+                                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
+                    default:
+                        return new MockResponse().setResponseCode(404);
+                }
             }
         });
         server.start(InetAddress.getByName("127.0.0.1"), 18080);
@@ -74,18 +84,25 @@ public class ULDownloaderTaskTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(Uri.parse("content://cn.norrovia.ul.fileprovider/ul_download/game.apk"), open.getData());
         assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals("application/vnd.android.package-archive", open.getType());
+        download(host, listener, "/files/guide.pdf", 2);
+        assertEquals("application/pdf", host.otherAppIntents.get(opened + 1).getType());
 
-        download(host, listener, "/files/missing.apk", 2);
+        download(host, listener, "/files/missing.apk", 3);
         assertEquals("连接错误！请稍后再试！", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(folder, "missing.apk").exists());
+        // A download cut off partway fails and leaves no part of the file.
+        download(host, listener, "/files/cut.apk", 4);
+        assertEquals("连接错误！请稍后再试！", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(folder, "cut.apk").exists());
 
         // A name that leaves the ULDownload folder is refused before anything is fetched.
         int requests = server.getRequestCount();
-        download(host, listener, "/files/..%2Fescaped.apk", 3);
+        download(host, listener, "/files/..%2Fescaped.apk", 5);
         assertEquals("连接错误！请稍后再试！", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(folder.getParentFile(), "escaped.apk").exists());
         assertEquals(requests, server.getRequestCount());
-        assertEquals(opened + 1, host.otherAppIntents.size());
+        assertEquals(opened + 2, host.otherAppIntents.size());
     }
 
     private static void download(AndroidHost host, DownloadListener listener, String path, int toasts) {

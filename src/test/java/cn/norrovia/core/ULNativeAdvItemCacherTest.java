@@ -44,8 +44,11 @@ public class ULNativeAdvItemCacherTest {
     };
 
     private ULNativeAdvItemCacher newCacher() {
+        return newCacher(new JsonObject().add("n1", "slotA"));
+    }
+
+    private ULNativeAdvItemCacher newCacher(JsonObject params) {
         JsonObject advInfo = new JsonObject().add("n1", "native").add("n2", "native");
-        JsonObject params = new JsonObject().add("n1", "slotA");
         return new ULNativeAdvItemCacher(advInfo, params, (activity, key, callback) -> {
             itemCallback = callback;
             return (ULINativeAdvItem) loadConfig -> loads.add(key);
@@ -127,5 +130,8 @@ public class ULNativeAdvItemCacherTest {
         Object item = new Object();
         itemCallback.onGetItemSuccessed(config, item, "slotA");
         assertSame(item, results.get(2));
+
+        newCacher(null).getAdvItem("n1", config, waiter);
+        assertEquals("failed: param is null", results.get(3));
     }
 }

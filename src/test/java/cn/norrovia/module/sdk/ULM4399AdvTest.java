@@ -10,9 +10,12 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import cn.norrovia.core.NorroViaManager;
+import cn.norrovia.core.ULCallBackManager;
 import cn.norrovia.core.ULConfig;
 
+import com.eclipsesource.json.JsonObject;
 import com.mob4399.adunion.listener.OnAuBannerAdListener;
+import com.mob4399.adunion.listener.OnAuInterstitialAdListener;
 import com.mob4399.adunion.listener.OnAuVideoAdListener;
 import com.sun.net.httpserver.HttpServer;
 
@@ -65,12 +68,34 @@ public class ULM4399AdvTest {
         ((OnAuVideoAdListener) field(field(field(module, "videoAdvItem"), "videoAd"), "listener")).onVideoAdClosed();
         g.host.step(100);
         assertEquals(0, code(RESULT, "v3"));
+        // a video that fails to play fails, as there is no other channel for it
+        g.send(OPEN, "1002", "v4");
+        ((OnAuVideoAdListener) field(field(field(module, "videoAdvItem"), "videoAd"), "listener")).onVideoAdFailed("play failed");
+        g.host.step(100);
+        assertEquals(0, code(RESULT, "v4"));
+        // the events of an earlier request without a serial number do not decide the next one's result
+        JsonObject first = JsonObject.readFrom("{\"advId\":\"1002\",\"userData\":\"s1\"}");
+        JsonObject second = JsonObject.readFrom("{\"advId\":\"1002\",\"userData\":\"s2\"}");
+        ULCallBackManager callBacks = ULCallBackManager.getInstance();
+        callBacks.callBackInit(first);
+        callBacks.callBackEntry("ULM4399Adv", "video", ULCallBackManager.CallBackType.show, first);
+        callBacks.callBackEntry("ULM4399Adv", "video", ULCallBackManager.CallBackType.close, first);
+        callBacks.callBackInit(second);
+        callBacks.callBackEntry("ULM4399Adv", "video", ULCallBackManager.CallBackType.close, second);
+        g.host.step(100);
+        assertEquals(1, code(RESULT, "s1"));
+        assertEquals(0, code(RESULT, "s2"));
 
         g.send(OPEN, "1001", "i1");
         g.send(OPEN, "1004", "u1");
         g.host.step(100);
         assertEquals(1, code(RESULT, "i1"));
         assertEquals(1, code(RESULT, "u1"));
+        // with no interstitial loaded, a request that stops the dispatch is handed on to no one
+        ((OnAuInterstitialAdListener) field(field(field(module, "interAdvItem"), "adUnionInterstitial"), "listener")).onInterstitialLoadFailed("no fill");
+        g.game.sendCommand("{\"cmd\":\"/c/openAdv\",\"data\":{\"advId\":\"1001\",\"userData\":\"i2\",\"isStopDispatch\":true}}");
+        g.host.step(100);
+        assertEquals(-1, code(RESULT, "i2"));
 
         // a banner shows once per advId, answers a click, and closes once
         View screen = g.game.getWindow().getDecorView();
@@ -95,7 +120,8 @@ public class ULM4399AdvTest {
 
         assertTrue(g.reports.containsAll(Arrays.asList(
                 "3,ULM4399Adv,video,branchAdvRequest,,3,1002,,", "3,ULM4399Adv,video,success,,3,1002,,",
-                "3,ULM4399Adv,interstitial,success,,2,1001,,", "3,ULUrlAdv,url,success,,5,1004,,",
+                "3,ULM4399Adv,interstitial,success,,2,1001,,", "3,ULM4399Adv,interstitial,failed,adUnionInterstitial is null,2,1001,,",
+                "3,ULUrlAdv,url,success,,5,1004,,",
                 "3,ULM4399Adv,banner,success,,4,1003,,", "3,ULM4399Adv,banner,clicked,,4,1003,,",
                 "3,ULM4399Adv,banner,failed,banner is currently on display,4,1003,,")));
     }
