@@ -96,7 +96,7 @@ public class NorroViaManager {
                     // Rank is counted from the end of the type's list, so the first id listed gets
                     // the highest value. For "a_b_c", a gets 3, b gets 2 and c gets 1. A type
                     // whose list lacks this module gets -2.
-                    int ratio = idIndex != -1 ? list.size() - idIndex : -2;
+                    int ratio = idIndex != -1 ? list.size() - idIndex : ULModuleBase.PRIORITY_DISABLE;
 
                     tmpAdvratio.put(entry.getKey(), ratio);
 

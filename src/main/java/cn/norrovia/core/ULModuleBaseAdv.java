@@ -206,7 +206,7 @@ public abstract class ULModuleBaseAdv extends ULModuleBase implements ULIAdv {
             ULLog.e(TAG, getClass().getSimpleName() + "模块未设置自身不可用广告类型优先级," + "默认该模块中所有广告类型均不可用,开发人员请注意修改!");
             this.advPriorityMap = new HashMap<advType, Integer>();
             for (advType type : advType.values()) {
-                this.advPriorityMap.put(type, -2);
+                this.advPriorityMap.put(type, PRIORITY_DISABLE);
             }
         } else {
             for (advType tp : advType.values()) {
@@ -214,8 +214,8 @@ public abstract class ULModuleBaseAdv extends ULModuleBase implements ULIAdv {
                 if (integer != null) {//模块中处理不了的广告类型
                     ULLog.w(TAG, tp.name() + "广告类型在" + this.getClass().getSimpleName() + "中不可用");
                 } else {//模块中通过自身处理的广告类型, 需要cop配置才可生效
-                    if (advPriorityMap.get(tp) == null || advPriorityMap.get(tp) <= -2) {
-                        this.advPriorityMap.put(tp, -2);//模块中通过自身处理但cop未设置的广告类型,标记为不可用
+                    if (advPriorityMap.get(tp) == null || advPriorityMap.get(tp) <= PRIORITY_DISABLE) {
+                        this.advPriorityMap.put(tp, PRIORITY_DISABLE);//模块中通过自身处理但cop未设置的广告类型,标记为不可用
                         ULLog.e(TAG, tp.name() + "广告类型在" + this.getClass().getSimpleName() + "中可用,但cop未配置.");
                     } else {
                         this.advPriorityMap.put(tp, advPriorityMap.get(tp));
@@ -238,7 +238,7 @@ public abstract class ULModuleBaseAdv extends ULModuleBase implements ULIAdv {
     public void setDisableAdvPriority(advType... types) {
         this.advPriorityMap = new HashMap<advType, Integer>();
         for (advType type : types) {
-            this.advPriorityMap.put(type, -2);
+            this.advPriorityMap.put(type, PRIORITY_DISABLE);
         }
     }
 

@@ -14,14 +14,14 @@ public class ULPriority {
     private int embeddedAdvPriority;
 
     public ULPriority() {
-        payPriority = -2;
-        exitPriority = -2;
-        splashAdvPriority = -2;
-        videoAdvPriority = -2;
-        interAdvPriority = -2;
-        bannerAdvPriority = -2;
-        urlAdvPriority = -2;
-        embeddedAdvPriority = -2;
+        payPriority = ULModuleBase.PRIORITY_DISABLE;
+        exitPriority = ULModuleBase.PRIORITY_DISABLE;
+        splashAdvPriority = ULModuleBase.PRIORITY_DISABLE;
+        videoAdvPriority = ULModuleBase.PRIORITY_DISABLE;
+        interAdvPriority = ULModuleBase.PRIORITY_DISABLE;
+        bannerAdvPriority = ULModuleBase.PRIORITY_DISABLE;
+        urlAdvPriority = ULModuleBase.PRIORITY_DISABLE;
+        embeddedAdvPriority = ULModuleBase.PRIORITY_DISABLE;
     }
 
     public int getBannerAdvPriority() {

@@ -158,9 +158,8 @@ public class ULM4399 extends ULModuleBaseSdk implements ULILifeCycle {
     @Override
     public void onInitModule() {
         ULLog.i(TAG, "onInitModule");
-        // Priority -2 here is only what the base class receives; its meaning is defined there.
         ulPriority.setPayPriority(PAY_PRIORITY_CHANNEL);
-        ulPriority.setExitPriority(-2);
+        ulPriority.setExitPriority(PRIORITY_DISABLE);
         addListener();
         // Missing keys fall back to "000000", so init still runs with placeholder values.
         String gameKey = ULTool.GetJsonVal(ULConfig.getConfigJsonObject(), "s_sdk_pay_4399_appkey", "000000");
