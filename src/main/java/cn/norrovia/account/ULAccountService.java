@@ -204,7 +204,6 @@ public class ULAccountService extends Service {
                 super.handleMessage(msg);
 
                 log("消息： " + msg.what + "  线程： " + Thread.currentThread().getName());
-                msg.getData();
                 switch (msg.what) {
                     case 0:
                         try {
@@ -215,7 +214,6 @@ public class ULAccountService extends Service {
                             upDataBeanList = ulAccountDBManager.getCountUpData();
                             if (upDataBeanList != null && upDataBeanList.size() > 0) {
                                 if (postJsonArray != null) {
-                                    postJsonArray = null;
                                     postJsonArray = new JsonArray();
                                 }
                                 for (ULAccountBean ulAccountBean : upDataBeanList) {
@@ -305,7 +303,7 @@ public class ULAccountService extends Service {
         SimpleDateFormat idFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         jsonArray.add(idFormat.format(curDate));
         jsonArray.add(ULGetDeviceId.getUserId(NorroViaManager.getGameActivity()) + "_" + copChannelId);
-        jsonArray.add(ULGetSign.getSingInfo(NorroViaManager.getGameActivity(), "MD5").size() > 0 ? (String) ULGetSign.getSingInfo(NorroViaManager.getGameActivity(), "MD5").get(0) : "");
+        jsonArray.add(ULGetSign.getSingInfo(NorroViaManager.getGameActivity(), "MD5").size() > 0 ? ULGetSign.getSingInfo(NorroViaManager.getGameActivity(), "MD5").get(0) : "");
 
         boolean isContains = Arrays.asList(postDataArray).contains("gameStart");
 //        初次进入游戏

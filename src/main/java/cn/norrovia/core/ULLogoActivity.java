@@ -139,7 +139,7 @@ public class ULLogoActivity extends Activity {
 	 * more logos".
 	 */
 	public boolean setLogoImage(AssetManager am, ImageView iv, String logoName, int imgNum) {
-		String logoImg = logoName + String.valueOf(imgNum) + ".png";
+		String logoImg = logoName + imgNum + ".png";
 		boolean rs = true;
 		try {
 			InputStream is = am.open("logos/" + logoImg);

@@ -59,12 +59,7 @@ public abstract class ULModuleBaseAdv extends ULModuleBase implements ULIAdv {
         JsonObject advInfoJson = ULTool.GetJsonValObject(ULConfig.getConfigJsonObject(), "s_sdk_common_base_adv_info", null);
         if (advInfoJson == null) return null;
         String groupId = getBaseAdvInfoGroupIdById(advId);
-        JsonObject or = ULTool.GetJsonValObject(advInfoJson, groupId, null);
-        if (or == null) {
-            return null;
-        } else {
-            return or;
-        }
+        return ULTool.GetJsonValObject(advInfoJson, groupId, null);
     }
 
     /**

@@ -208,8 +208,8 @@ public class ULPermissionActivity extends Activity {
             for (Map.Entry<String, String[]> entry : permissionsDisMap.entrySet()) {
                 String[] permissions = entry.getValue();
                 if (Arrays.asList(permissions).contains(per)) {
-                    if (!categoryList.contains(entry.getKey().toString())) {
-                        categoryList.add(entry.getKey().toString());
+                    if (!categoryList.contains(entry.getKey())) {
+                        categoryList.add(entry.getKey());
                     }
                     break;
                 }

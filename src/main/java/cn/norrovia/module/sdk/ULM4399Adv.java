@@ -129,13 +129,11 @@ public class ULM4399Adv extends ULModuleBaseAdv implements ULILifeCycle, ULISpla
                 // Both items are created at most once, on whichever MainActivity fires this event
                 // first. Later activities reuse the first instance because of the null checks. An
                 // id missing from config stays the empty string.
-                String id = "";
-                id = ULTool.getCopOrConfigString("s_sdk_adv_4399_videoid", id);
+                String id = ULTool.getCopOrConfigString("s_sdk_adv_4399_videoid", "");
                 if (videoAdvItem == null) {
                     videoAdvItem = new VideoAdvItem(NorroViaManager.getGameActivity(),id);
                 }
-                id = "";
-                id = ULTool.getCopOrConfigString("s_sdk_adv_4399_interid", id);
+                id = ULTool.getCopOrConfigString("s_sdk_adv_4399_interid", "");
                 if (interAdvItem == null) {
                     interAdvItem = new InterAdvItem(NorroViaManager.getGameActivity(), id);
                 }
@@ -348,11 +346,7 @@ public class ULM4399Adv extends ULModuleBaseAdv implements ULILifeCycle, ULISpla
 
     class VideoAdvItem {
 
-        /**
-         * This uses a boxed Boolean. It is always assigned a value and compared through
-         * auto-unboxing, so it is never null here.
-         */
-        Boolean preloaded = false;
+        boolean preloaded = false;
         AdUnionVideo videoAd;
 
         public VideoAdvItem(Activity activity, String id) {
@@ -438,7 +432,7 @@ public class ULM4399Adv extends ULModuleBaseAdv implements ULILifeCycle, ULISpla
                 preloaded = false;
                 videoAd.show();
             } else {
-                Boolean isStopDispatch = ULTool.GetJsonValBoolean(advJson, "isStopDispatch", false);
+                boolean isStopDispatch = ULTool.GetJsonValBoolean(advJson, "isStopDispatch", false);
                 ULEventDispatcher.getInstance().dispatchEventWith("eventULAccountTask", ULTool.getStrArray(
                         String.valueOf(3)
                         , TAG
@@ -531,8 +525,7 @@ public class ULM4399Adv extends ULModuleBaseAdv implements ULILifeCycle, ULISpla
             return;
         }
 
-        String splashId = "";
-        splashId = ULTool.getCopOrConfigString("s_sdk_adv_4399_splashid", splashId);
+        String splashId = ULTool.getCopOrConfigString("s_sdk_adv_4399_splashid", "");
         // Only the latest splash instance is kept. onSplashDestroy destroys just this one.
         adUnionSplash = new AdUnionSplash();
         // The container fills the splash activity and must be attached before loadSplashAd renders
@@ -785,8 +778,7 @@ public class ULM4399Adv extends ULModuleBaseAdv implements ULILifeCycle, ULISpla
                 bannerRoot.bringToFront();
 
 
-                String bannerId = "";
-                bannerId = ULTool.getCopOrConfigString("s_sdk_adv_4399_bannerid", bannerId);
+                String bannerId = ULTool.getCopOrConfigString("s_sdk_adv_4399_bannerid", "");
                 // Every request replaces the shared adUnionBanner field, even while an earlier
                 // banner for a different id still exists. A loaded banner gets its own FrameLayout
                 // under bannerRoot, recorded in bannerLayoutMap under its advId.
