@@ -303,7 +303,7 @@ public class ULAccountService extends Service {
         SimpleDateFormat idFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         jsonArray.add(idFormat.format(curDate));
         jsonArray.add(ULGetDeviceId.getUserId(NorroViaManager.getGameActivity()) + "_" + copChannelId);
-        jsonArray.add(ULGetSign.getSingInfo(NorroViaManager.getGameActivity(), "MD5").size() > 0 ? ULGetSign.getSingInfo(NorroViaManager.getGameActivity(), "MD5").get(0) : "");
+        jsonArray.add(ULGetSign.getSignInfo(NorroViaManager.getGameActivity(), "MD5").size() > 0 ? ULGetSign.getSignInfo(NorroViaManager.getGameActivity(), "MD5").get(0) : "");
 
         boolean isContains = Arrays.asList(postDataArray).contains("gameStart");
 //        初次进入游戏

@@ -479,7 +479,7 @@ public class NorroViaManager {
             if ("999".equals(advID)) {
                 ULSplashActivity.removeULSplash();
             } else {
-                ULCallBackManager.getInstance().callBackEixt(0, "show adv failed", openAdvJsData);
+                ULCallBackManager.getInstance().callBackExit(0, "show adv failed", openAdvJsData);
             }
             return;
         }
@@ -490,7 +490,7 @@ public class NorroViaManager {
         if (ULRequestManager.getRequestTaskState(requestId, openAdvJsData)) {
             //广告重复请求.
             ULLog.e("ULTimeOut", "广告展示中,请勿重复展示:" + requestId + "_" + advID);
-            ULCallBackManager.getInstance().callBackEixt(0, "show adv failed", openAdvJsData);
+            ULCallBackManager.getInstance().callBackExit(0, "show adv failed", openAdvJsData);
             return;
         }
         JsonObject requestData = new JsonObject();
@@ -518,31 +518,31 @@ public class NorroViaManager {
             case "embedded":
                 ULEventDispatcher.getInstance().dispatchEventWith("eventPrepareShowEmbeddedAdv", openAdvJsData);
                 if (!ULEventDispatcher.getInstance().dispatchEventWith("eventShowEmbeddedAdv", openAdvJsData)) {
-                    ULCallBackManager.getInstance().callBackEixt(0, "show adv failed", openAdvJsData);
+                    ULCallBackManager.getInstance().callBackExit(0, "show adv failed", openAdvJsData);
                 }
                 break;
             case "interstitial":
                 ULEventDispatcher.getInstance().dispatchEventWith("eventPrepareShowIntersititialAdv", openAdvJsData);
                 if (!ULEventDispatcher.getInstance().dispatchEventWith("eventShowIntersititialAdv", openAdvJsData)) {
-                    ULCallBackManager.getInstance().callBackEixt(0, "show adv failed", openAdvJsData);
+                    ULCallBackManager.getInstance().callBackExit(0, "show adv failed", openAdvJsData);
                 }
                 break;
             case "video":
                 ULEventDispatcher.getInstance().dispatchEventWith("eventPrepareShowVideoAdv", openAdvJsData);
                 if (!ULEventDispatcher.getInstance().dispatchEventWith("eventShowVideoAdv", openAdvJsData)) {
-                    ULCallBackManager.getInstance().callBackEixt(0, "show adv failed", openAdvJsData);
+                    ULCallBackManager.getInstance().callBackExit(0, "show adv failed", openAdvJsData);
                 }
                 break;
             case "banner":
                 ULEventDispatcher.getInstance().dispatchEventWith("eventPrepareShowBannerAdv", openAdvJsData);
                 if (!ULEventDispatcher.getInstance().dispatchEventWith("eventShowBannerAdv", openAdvJsData)) {
-                    ULCallBackManager.getInstance().callBackEixt(0, "show adv failed", openAdvJsData);
+                    ULCallBackManager.getInstance().callBackExit(0, "show adv failed", openAdvJsData);
                 }
                 break;
             case "url":
                 ULEventDispatcher.getInstance().dispatchEventWith("eventPrepareShowUrlAdv", openAdvJsData);
                 if (!ULEventDispatcher.getInstance().dispatchEventWith("eventShowUrlAdv", openAdvJsData)) {
-                    ULCallBackManager.getInstance().callBackEixt(0, "show adv failed", openAdvJsData);
+                    ULCallBackManager.getInstance().callBackExit(0, "show adv failed", openAdvJsData);
                 }
                 break;
             // Any other type has already recorded a request and started a timer, but no show event

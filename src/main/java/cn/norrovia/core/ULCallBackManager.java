@@ -67,7 +67,7 @@ public class ULCallBackManager {
     /**
      * 广告结果回调
      */
-    public void callBackEixt(int code , String msg, JsonObject data) {
+    public void callBackExit(int code , String msg, JsonObject data) {
 
         String advId = ULTool.GetJsonVal(data, "advId", "");
         String userData = ULTool.GetJsonVal(data, "userData", "");
@@ -154,7 +154,7 @@ public class ULCallBackManager {
                     clickCallBack(1, "show adv clicked",  data);
                     // A click counts as a successful showing. Both the click and the open results
                     // are sent, and the request is then closed.
-                    callBackEixt(1, "show adv success",  data);
+                    callBackExit(1, "show adv success",  data);
                     //不再接受后续回调
                     advRefuseCallBackMap.put(requestSerialNum, true);
                 }else if(type == CallBackType.close){
@@ -166,18 +166,18 @@ public class ULCallBackManager {
                     // it is reported as a failure.
                     if(showList.contains(CallBackType.show)){
                         //show success
-                        callBackEixt(1, "show adv success",  data);
+                        callBackExit(1, "show adv success",  data);
                         //不再接受后续回调
                         advRefuseCallBackMap.put(requestSerialNum, true);
                     }else {
                         //failed
-                        callBackEixt(0, "show adv failed",  data);
+                        callBackExit(0, "show adv failed",  data);
                         //不再接受后续回调
                         advRefuseCallBackMap.put(requestSerialNum, true);
                     }
                 } else if(type == CallBackType.timeout || type == CallBackType.failed){
                     //failed
-                    callBackEixt(0, "show adv failed",  data);
+                    callBackExit(0, "show adv failed",  data);
                     //不再接受后续回调
                     advRefuseCallBackMap.put(requestSerialNum, true);
                 }else{
@@ -199,7 +199,7 @@ public class ULCallBackManager {
 
                     if(!"splash".equals(advType))
                         // 开屏广告除外
-                        callBackEixt(1, "show adv success",  data);
+                        callBackExit(1, "show adv success",  data);
                 }
 
                 if(type == CallBackType.clicked){
@@ -211,7 +211,7 @@ public class ULCallBackManager {
                     //failed 重复调用
                     if(!isRepeatCallBack(callBackList, CallBackType.timeout, CallBackType.failed) && !"splash".equals(advType))
                         //开屏广告除外
-                        callBackEixt(0, "show adv failed",  data);
+                        callBackExit(0, "show adv failed",  data);
                 }else{
                     if(callBackList != null && callBackList.size() == 0){//一个回调都没有
                         //不做回调处理

@@ -275,8 +275,8 @@ public class ULCop {
             String cop_game_id = ULTool.GetJsonVal(config_json, "cop_game_id", "-1");
             String cop_channel_id = ULTool.GetJsonVal(config_json, "cop_channel_id", "-1");
             String cop_version = ULTool.GetJsonVal(config_json, "cop_version", "");
-            if (ULGetSign.getSingInfo(context, "MD5").size() > 0) {
-                signmd5 = ULGetSign.getSingInfo(context, "MD5").get(0);          //用md5来做签名校验
+            if (ULGetSign.getSignInfo(context, "MD5").size() > 0) {
+                signmd5 = ULGetSign.getSignInfo(context, "MD5").get(0);          //用md5来做签名校验
             }
             String cop_imsi = ULTool.getIMSI(context);
             String cop_iccid = ULTool.getSimSerialNumber(context);

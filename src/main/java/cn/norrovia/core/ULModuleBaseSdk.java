@@ -65,7 +65,7 @@ public abstract class ULModuleBaseSdk extends ULModuleBase implements ULISdk {
         JsonObject obj = new JsonObject();
         obj.add("code", 1);
         NorroViaManager.JsonRpcCall("/c/exitGame", obj);
-        ULOkgoUtils.cancleRequest();
+        ULOkgoUtils.cancelRequest();
         ULEventDispatcher.getInstance().dispatchEventWith("eventDisposeModule", null);
         NorroViaManager.getGameActivity().finish();
         // The answer above is posted to the main thread, so the process ends in a later post.

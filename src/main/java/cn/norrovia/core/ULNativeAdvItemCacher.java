@@ -95,15 +95,15 @@ public class ULNativeAdvItemCacher {
         paramListObj = JsonObject.readFrom(_paramList.toString());
         nativeAdvItemProvider = _itemProvider;
         List<String> nameArr = advInfoObj.names();
-        String arryas[] = new String[nameArr.size()];
-        nameArr.toArray(arryas);
+        String advIdArray[] = new String[nameArr.size()];
+        nameArr.toArray(advIdArray);
 
 
         // Ids are looped from a copied array so that removing from advInfoObj during the loop is
         // allowed.
-        for(int i = 0 ; i < arryas.length ; i ++)
+        for(int i = 0 ; i < advIdArray.length ; i ++)
         {
-            String advid = arryas[i];
+            String advid = advIdArray[i];
             if(paramListObj.get(advid) == null)
             {
                 Log.e(TAG,String.format("init : Advid %s Has None NativeAdvParams, Ignore This Advid !",advid));

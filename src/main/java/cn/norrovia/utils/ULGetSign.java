@@ -16,7 +16,7 @@ public class ULGetSign {
      * @param algorithm 摘要算法, 如"MD5"
      * @return 每个签名证书的十六进制摘要
      */
-    public static List<String> getSingInfo(Context context, String algorithm) {
+    public static List<String> getSignInfo(Context context, String algorithm) {
         List<String> result = new ArrayList<String>();
         try {
             Signature[] signatures = context.getPackageManager()

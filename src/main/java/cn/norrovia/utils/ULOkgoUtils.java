@@ -93,7 +93,7 @@ public class ULOkgoUtils {
         };
     }
 
-    public static void cancleRequest() {
+    public static void cancelRequest() {
         getClient().dispatcher().cancelAll();
     }
 }
