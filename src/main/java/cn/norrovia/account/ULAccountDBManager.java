@@ -40,7 +40,7 @@ public class ULAccountDBManager extends SQLiteOpenHelper {
     /**
      * @return 写入后的数据总条数
      */
-    public synchronized long addDate(String upData) {
+    public synchronized long addData(String upData) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("updata", upData);
@@ -68,7 +68,7 @@ public class ULAccountDBManager extends SQLiteOpenHelper {
     /**
      * 删除id及之前的数据
      */
-    public synchronized void deleteDate(long id) {
+    public synchronized void deleteData(long id) {
         getWritableDatabase().delete(TABLE, "id <= ?", new String[]{String.valueOf(id)});
     }
 

@@ -44,7 +44,7 @@ public class ULAccountService extends Service {
     private static final String TAG = "ULAccountService";
     private ULAccountDBManager ulAccountDBManager = null;
     private ArrayList<ULAccountBean> upDataBeanList = null;
-    private int TIMER_LOOP_TIME = 20000;
+    private int timerLoopTime = 20000;
     public static final int ACCOUNT_DATA_THRESHOLD = 100;
     private Timer mTimer = null;
     private TimerTask mTimerTask = null;
@@ -221,7 +221,7 @@ public class ULAccountService extends Service {
                                 }
 
                                 //按最后一条数据的id删除
-                                ulAccountDBManager.deleteDate(upDataBeanList.get(upDataBeanList.size() - 1).getId());
+                                ulAccountDBManager.deleteData(upDataBeanList.get(upDataBeanList.size() - 1).getId());
                                 requestPost(postJsonArray.toString());
                             }
                         } catch (Exception e) {
@@ -248,7 +248,7 @@ public class ULAccountService extends Service {
                             String upDataStr = data.getString("upDataStr");
                             JsonArray upDataArray = JsonArray.readFrom(upDataStr);
                             for (JsonValue jsonVal : upDataArray) {
-                                ulAccountDBManager.addDate(jsonVal.toString());
+                                ulAccountDBManager.addData(jsonVal.toString());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -267,7 +267,7 @@ public class ULAccountService extends Service {
                                 ulAccountDBManager = ULAccountDBManager.getInstance(NorroViaManager.getGameActivity());
                             }
 
-                            long dataCounts = ulAccountDBManager.addDate(upDataJson.toString());
+                            long dataCounts = ulAccountDBManager.addData(upDataJson.toString());
 //                            数据写入后启动定时上报
                             log("数据库总条数:" + dataCounts);
                             startTimerTask();
@@ -438,11 +438,11 @@ public class ULAccountService extends Service {
                     }
                 };
             }
-            TIMER_LOOP_TIME = ULCop.getCopInt(ULCop.ACCOUNT_LOOP_TIMEOUT, 20000);
-            if (TIMER_LOOP_TIME <= 0) {
-                TIMER_LOOP_TIME = 20000;
+            timerLoopTime = ULCop.getCopInt(ULCop.ACCOUNT_LOOP_TIMEOUT, 20000);
+            if (timerLoopTime <= 0) {
+                timerLoopTime = 20000;
             }
-            mTimer.schedule(mTimerTask, TIMER_DELAY_TIME, TIMER_LOOP_TIME);
+            mTimer.schedule(mTimerTask, TIMER_DELAY_TIME, timerLoopTime);
         }
     }
 

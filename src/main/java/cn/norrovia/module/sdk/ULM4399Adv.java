@@ -57,13 +57,13 @@ public class ULM4399Adv extends ULModuleBaseAdv implements ULILifeCycle, ULISpla
     JsonObject cacheInterJson;
 
     //缓存事件描述和对应渠道id
-    String cacheAdvId;
+    String cacheVideoAdvId;
     /**
      * Video request fields. They are overwritten by each showVideoAdv call and read back by the
      * VideoAdvItem callbacks.
      */
-    String cacheAdvGroupId;
-    String cacheAdvEventDesc;
+    String cacheVideoAdvGroupId;
+    String cacheVideoAdvEventDesc;
     String cacheInterAdvId;
     String cacheInterAdvGroupId;
     String cacheInterAdvEventDesc;
@@ -396,9 +396,9 @@ public class ULM4399Adv extends ULModuleBaseAdv implements ULILifeCycle, ULISpla
                             , "video"
                             , "clicked"
                             , ""
-                            , cacheAdvGroupId
-                            , cacheAdvId
-                            , cacheAdvEventDesc
+                            , cacheVideoAdvGroupId
+                            , cacheVideoAdvId
+                            , cacheVideoAdvEventDesc
                             , ""
                     ));
                 }
@@ -415,9 +415,9 @@ public class ULM4399Adv extends ULModuleBaseAdv implements ULILifeCycle, ULISpla
                             , "video"
                             , "success"
                             , ""
-                            , cacheAdvGroupId
-                            , cacheAdvId
-                            , cacheAdvEventDesc
+                            , cacheVideoAdvGroupId
+                            , cacheVideoAdvId
+                            , cacheVideoAdvEventDesc
                             , ""
                     ));
                 }
@@ -439,9 +439,9 @@ public class ULM4399Adv extends ULModuleBaseAdv implements ULILifeCycle, ULISpla
                         , "video"
                         , "failed"
                         , "adv failed"
-                        , cacheAdvGroupId
-                        , cacheAdvId
-                        , cacheAdvEventDesc
+                        , cacheVideoAdvGroupId
+                        , cacheVideoAdvId
+                        , cacheVideoAdvEventDesc
                         , ""
                 ));
                 // Falls through using this request's own isStopDispatch flag, so a true flag stops
@@ -664,9 +664,9 @@ public class ULM4399Adv extends ULModuleBaseAdv implements ULILifeCycle, ULISpla
 
         cacheVideoJson = jsonValue.asObject();
 
-        cacheAdvId = cacheVideoJson.get("advId").asString();
-        cacheAdvGroupId = ULModuleBaseAdv.getBaseAdvInfoGroupIdById(cacheAdvId);
-        cacheAdvEventDesc = ULTool.GetJsonVal(cacheVideoJson, "tag", "");
+        cacheVideoAdvId = cacheVideoJson.get("advId").asString();
+        cacheVideoAdvGroupId = ULModuleBaseAdv.getBaseAdvInfoGroupIdById(cacheVideoAdvId);
+        cacheVideoAdvEventDesc = ULTool.GetJsonVal(cacheVideoJson, "tag", "");
 
         Handler mainHandler = new Handler(Looper.getMainLooper());
         mainHandler.post(new Runnable() {
@@ -678,9 +678,9 @@ public class ULM4399Adv extends ULModuleBaseAdv implements ULILifeCycle, ULISpla
                         , "video"
                         , "branchAdvRequest"
                         , ""
-                        , cacheAdvGroupId
-                        , cacheAdvId
-                        , cacheAdvEventDesc
+                        , cacheVideoAdvGroupId
+                        , cacheVideoAdvId
+                        , cacheVideoAdvEventDesc
                         , ""
                 ));
 
@@ -697,9 +697,9 @@ public class ULM4399Adv extends ULModuleBaseAdv implements ULILifeCycle, ULISpla
                             , "video"
                             , "failed"
                             , "adv init failed"
-                            , cacheAdvGroupId
-                            , cacheAdvId
-                            , cacheAdvEventDesc
+                            , cacheVideoAdvGroupId
+                            , cacheVideoAdvId
+                            , cacheVideoAdvEventDesc
                             , ""
                     ));
                 } else {
