@@ -103,14 +103,14 @@ public class ULApplication extends Application {
     void initFakeApplication() {
         String[] moduleList = ULConfig.getModuleList();
         for (String it : moduleList) {
-            String FakeApplication = ULConfig.MODULE_APPLICATION_CLASS_PACKAGE
+            String fakeApplicationName = ULConfig.MODULE_APPLICATION_CLASS_PACKAGE
                     + ULConfig.MODULE_APPLICATION_NAME_PREFIX + it;
             ULIApplication listener = null;
             try {
                 // Each module resolves to a class named package + "Application" + module name, for
                 // example "cn.norrovia.module.application.ApplicationULCdk". A missing or
                 // non-instantiable class is skipped without any message.
-                Class<?> classApplication = Class.forName(FakeApplication);
+                Class<?> classApplication = Class.forName(fakeApplicationName);
                 if (classApplication != null) {
                     listener = (ULIApplication) classApplication.newInstance();
                     listenerArrayList.add(listener);

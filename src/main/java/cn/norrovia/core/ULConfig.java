@@ -36,12 +36,12 @@ public class ULConfig {
 
     public static String[] getModuleList() {
         if (moduleList == null) {
-            String mL = ULTool.GetJsonVal(configInfoJsonObject, "moduleList", "");
+            String moduleListText = ULTool.GetJsonVal(configInfoJsonObject, "moduleList", "");
             // Assumes the list starts with "common," and drops its first 7 characters. For
             // example, "common,ULAdv" becomes ["ULAdv","ULAccountTask","ULCdk","ULDefaultModule"].
-            if (mL.length() >= "common,".length()) {
-                mL = mL.substring("common,".length(), mL.length());
-                moduleList = (mL + "," + MODULE_DEFAULT_LIST).split(",");
+            if (moduleListText.length() >= "common,".length()) {
+                moduleListText = moduleListText.substring("common,".length(), moduleListText.length());
+                moduleList = (moduleListText + "," + MODULE_DEFAULT_LIST).split(",");
             } else {
                 ULLog.e(TAG, "出包列表中只有common模块");
                 // The cached result is never rebuilt, so calling this before initConfigInfo

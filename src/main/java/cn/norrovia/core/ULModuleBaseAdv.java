@@ -70,11 +70,11 @@ public abstract class ULModuleBaseAdv extends ULModuleBase implements ULIAdv {
         JsonObject advInfoJson = ULTool.GetJsonValObject(ULConfig.getConfigJsonObject(), "s_sdk_common_base_adv_info", null);
         if (advInfoJson == null) return "";
         String groupId = getBaseAdvInfoGroupIdById(advId);
-        JsonObject or = ULTool.GetJsonValObject(advInfoJson, groupId, null);
-        if (or == null) {
+        JsonObject advInfoObj = ULTool.GetJsonValObject(advInfoJson, groupId, null);
+        if (advInfoObj == null) {
             return "";
         } else {
-            return ULTool.GetJsonVal(or, "type", "");
+            return ULTool.GetJsonVal(advInfoObj, "type", "");
         }
     }
 
@@ -205,8 +205,8 @@ public abstract class ULModuleBaseAdv extends ULModuleBase implements ULIAdv {
             }
         } else {
             for (advType tp : advType.values()) {
-                Integer integer = this.advPriorityMap.get(tp);
-                if (integer != null) {//模块中处理不了的广告类型
+                Integer ownPriority = this.advPriorityMap.get(tp);
+                if (ownPriority != null) {//模块中处理不了的广告类型
                     ULLog.w(TAG, tp.name() + "广告类型在" + this.getClass().getSimpleName() + "中不可用");
                 } else {//模块中通过自身处理的广告类型, 需要cop配置才可生效
                     if (advPriorityMap.get(tp) == null || advPriorityMap.get(tp) <= PRIORITY_DISABLE) {

@@ -298,14 +298,14 @@ public class ULPermissionActivity extends Activity {
      */
     public ArrayList<String> getCurrentPermissions() {
         ArrayList<String> currentPermission = new ArrayList<String>();
-        PackageManager pmm = this.getPackageManager();
+        PackageManager packageManager = this.getPackageManager();
         String[] manifestPermissionsArray;
         PackageInfo pkgInfo;
         String packageName;
         try {
-            ApplicationInfo appInfo = pmm.getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA);
+            ApplicationInfo appInfo = packageManager.getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA);
             packageName = appInfo.packageName;
-            pkgInfo = pmm.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
+            pkgInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
             manifestPermissionsArray = pkgInfo.requestedPermissions == null ? new String[0] : pkgInfo.requestedPermissions;
         } catch (PackageManager.NameNotFoundException e) {
             ULLog.e(TAG, "getCurrentPermissions:获取manifest申明权限异常");

@@ -28,11 +28,11 @@ public class ApplicationULM4399Adv implements ULIApplication {
     public void onFakeCreate() {
         // Defaults to an empty key when the config entry is missing, and the SDK is still
         // initialised with that key.
-        String AppKey = ULTool.GetJsonVal(ULConfig.getConfigJsonObject(), "s_sdk_adv_4399_appid", "");
+        String appKey = ULTool.GetJsonVal(ULConfig.getConfigJsonObject(), "s_sdk_adv_4399_appid", "");
         // 是否开启调试模式，注意：正式发布前请关闭
         boolean isDebug = false;
         // 1.初始化SDK
-        AdUnionParams params = new AdUnionParams.Builder(AppKey).setDebug(isDebug).build();
+        AdUnionParams params = new AdUnionParams.Builder(appKey).setDebug(isDebug).build();
         // The callback may fire after this method returns, so isInitSuccess stays false until
         // onSucceed runs.
         AdUnionSDK.init(ULApplication.getMApplication(), params, new OnAuInitListener() {
