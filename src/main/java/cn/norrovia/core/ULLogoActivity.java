@@ -35,15 +35,15 @@ public class ULLogoActivity extends Activity {
 	 * Static, so these values outlive the activity instance and are shared by any later instance.
 	 */
 	private static Class<?> startActivity = null;
-	private static String gameActivity = "";
+	private static String startActivityName = "";
 
 	public void initStartActivity() {
 		try {
 			// 先跳转到SDK的ULSplashActivity
-            gameActivity = "cn.norrovia.core.ULSplashActivity";
+            startActivityName = "cn.norrovia.core.ULSplashActivity";
 			// If the lookup fails, startActivity keeps its previous value, null on first use, and
 			// the later Intent has no target class.
-			startActivity = Class.forName(gameActivity);
+			startActivity = Class.forName(startActivityName);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
