@@ -121,10 +121,10 @@ public class ULCallBackManager {
         }
 
         //交给回调管理器管理
-        CallBackManager(callBackType, data);
+        manageCallBack(callBackType, data);
     }
 
-    private void CallBackManager(final CallBackType type , final JsonObject data){
+    private void manageCallBack(final CallBackType type , final JsonObject data){
 
         String advId = ULTool.GetJsonVal(data, "advId", "");
         String advType = ULModuleBaseAdv.getBaseAdvInfoTypeById(advId);

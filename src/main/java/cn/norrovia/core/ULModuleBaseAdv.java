@@ -465,11 +465,11 @@ public abstract class ULModuleBaseAdv extends ULModuleBase implements ULIAdv {
 
     /**
      * Hands a failed show on to the next module registered for the same show event. If no listener
-     * accepts it, the failure is reported through showFailed. When isCenterLoading is true nothing
+     * accepts it, the failure is reported through showFailed. When isStopDispatch is true nothing
      * is dispatched at all.
      */
-    protected void showNextAdv(advType type, JsonObject advInfoJson, boolean isCenterLoading) {
-        if (!isCenterLoading) {
+    protected void showNextAdv(advType type, JsonObject advInfoJson, boolean isStopDispatch) {
+        if (!isStopDispatch) {
             switch (type) {
                 case typeSplash:
                     if (!ULEventDispatcher.getInstance().dispatchEventWith("eventShowSplashAdv", advInfoJson)) {
