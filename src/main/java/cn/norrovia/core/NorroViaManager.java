@@ -474,9 +474,9 @@ public class NorroViaManager {
 
         if ("".equals(advType)) {
             ULLog.e(TAG, "无此广告类型,请检查配置");
-            // For advId "999" with no configured type, the splash screen is removed instead of
+            // For the splash advId with no configured type, the splash screen is removed instead of
             // sending a failure callback.
-            if ("999".equals(advID)) {
+            if (ULSplashActivity.SPLASH_ADV_ID.equals(advID)) {
                 ULSplashActivity.removeULSplash();
             } else {
                 ULCallBackManager.getInstance().callBackExit(0, "show adv failed", openAdvJsData);

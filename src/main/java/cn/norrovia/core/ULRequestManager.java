@@ -25,10 +25,10 @@ public class ULRequestManager {
      * 生成广告请求标记：/c/openAdv
      */
     private static void createAdvRequestTask(String cmd, JsonObject data) {
-        // An advId of "999" is never tracked. The same value is skipped on removal in
+        // The splash advId is never tracked. The same value is skipped on removal in
         // stopAdvRequestTask.
         String advId = ULTool.GetJsonVal(data, "advId", "");
-        if ("999".equals(advId))
+        if (ULSplashActivity.SPLASH_ADV_ID.equals(advId))
             return;
         String key = cmd + "_" + advId;
         // A missing requestSerialNum is stored as "-1". The same serial may be added more than
@@ -90,7 +90,7 @@ public class ULRequestManager {
 
     private static void stopAdvRequestTask(JsonObject data) {
         String advId = ULTool.GetJsonVal(data, "advId", "");
-        if ("999".equals(advId))
+        if (ULSplashActivity.SPLASH_ADV_ID.equals(advId))
             return;
         String key = "/c/openAdv" + "_" + advId;
         String requestSerialNum = String.valueOf(ULTool.GetJsonValInt(data, "requestSerialNum", -1));
